@@ -4,10 +4,19 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Handler;
+import android.os.Message;
 import android.util.Log;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Static holder for the update flow; every method reads the shared context, so context must be set
@@ -18,6 +27,7 @@ public class UpdateActivity {
     static String latestVersion = "";
     public static Context context;
     public static String apkFileName = "OppoTools.apk";
+    public static String updateUrl = "http://localhost:8080/";
     public static ProgressDialog progressDialog;
 
     static Handler handler = new UpdateHandler();
@@ -89,5 +99,68 @@ public class UpdateActivity {
             Log.e("Update", e.getMessage());
         }
         return versionName;
+    }
+
+    static class CheckUpdateThread extends Thread {
+        public void run() {
+            try (InputStream in = new URL(updateUrl + "version").openStream()) {
+                latestVersion = new Scanner(in).next();
+                handler.sendEmptyMessage(latestVersion.equals(getVersionName()) ? 1 : 0);
+            } catch (Exception e) {
+                Log.e("Update", "Check failed", e);
+            }
+        }
+    }
+
+    static class DownloadThread extends Thread {
+        String uri;
+
+        DownloadThread(String uri) {
+            this.uri = uri;
+        }
+
+        public void run() {
+            File file = new File(context.getExternalCacheDir(), apkFileName);
+            try (InputStream in = new URL(uri).openStream(); FileOutputStream out = new FileOutputStream(file)) {
+                in.transferTo(out);
+                handler.obtainMessage(2, file).sendToTarget();
+            } catch (Exception e) {
+                Log.e("Update", "Download failed", e);
+                handler.sendEmptyMessage(2);
+            }
+        }
+    }
+
+    // 0: newer version, 1: up to date, 2: download ended, with the APK file if it succeeded.
+    static class UpdateHandler extends Handler {
+        public void handleMessage(Message msg) {
+            if (msg.what == 0) {
+                showUpdateDialog();
+            } else if (msg.what == 1) {
+                showUpToDateDialog();
+            } else {
+                progressDialog.dismiss();
+                if (msg.obj != null) {
+                    Intent intent = new Intent(Intent.ACTION_VIEW);
+                    intent.setDataAndType(Uri.fromFile((File) msg.obj), "application/vnd.android.package-archive");
+                    context.startActivity(intent);
+                }
+            }
+        }
+    }
+
+    static class UpdateClickListener implements DialogInterface.OnClickListener {
+        public void onClick(DialogInterface dialog, int which) {
+            downloadApk(updateUrl + apkFileName);
+        }
+    }
+
+    static class CancelClickListener implements DialogInterface.OnClickListener {
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
+
+    static class OkClickListener extends CancelClickListener {
     }
 }
